@@ -179,6 +179,24 @@ public class WelraRioClient implements Closeable, Serializable {
         return getTableSchema(sql, tableName);
     }
 
+    /**
+     * Get WelraRio Table schema by tableName, whatever its database.
+     *
+     * @param tableName table name
+     * @return Welrario table schema.
+     */
+    public WelraRioTableSchema getTableSchemaByTable(String tableName) throws WelraRioClientException {
+        // With no database filter, rows from every database holding a table of this name end up in
+        // one schema.
+        String sql = "select COLUMN_NAME, ORDINAL_POSITION, COLUMN_DEFAULT, IS_NULLABLE, DATA_TYPE, "
+                + "CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE, COLUMN_TYPE, COLUMN_KEY "
+                + "from information_schema.columns "
+                + "where TABLE_NAME = '" + escapeStringLiteral(tableName) + "' "
+                + "order by ORDINAL_POSITION";
+
+        return getTableSchema(sql, tableName);
+    }
+
     private static String escapeStringLiteral(String value) {
         if (value == null) {
             return null;

@@ -11,6 +11,10 @@ public class Column {
     private boolean allowNull;
     private WelraRioTableSchema.KeyType keyType;
     private Object defaultValue;
+    /**
+     * WelraRio's full COLUMN_TYPE text, such as "varchar(20)" or "decimal(10,2)".
+     */
+    private String columnType;
 
     private int precision;
     private int scale;
@@ -96,6 +100,14 @@ public class Column {
 
     public void setKeyType(WelraRioTableSchema.KeyType keyType){
         this.keyType = keyType;
+    }
+
+    public String getColumnType() {
+        return columnType;
+    }
+
+    public void setColumnType(String columnType) {
+        this.columnType = columnType;
     }
 
 }

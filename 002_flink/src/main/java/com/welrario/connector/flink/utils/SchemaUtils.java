@@ -2,7 +2,6 @@ package com.welrario.connector.flink.utils;
 
 import com.welrario.connector.flink.catalog.WelraRioTableSchema;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Optional;
@@ -24,7 +23,7 @@ public class SchemaUtils {
      */
     public static Schema convertToFlinkSchema(WelraRioTableSchema schema) {
         Schema.Builder builder = Schema.newBuilder();
-        Arrays.stream(schema.getColumns()).forEach(col -> {
+        schema.getColumns().stream().forEach(col -> {
             DataType convertedType = WelraRioTypeUtil.fromWelraRioType(col.getTypeName(), col.getPrecision(), col.getScale());
             builder.column(col.getName(), col.getAllowNull() ? convertedType : convertedType.notNull());
         });
@@ -41,7 +40,7 @@ public class SchemaUtils {
      */
     public static TableSchema convertToFlinkTableSchema(WelraRioTableSchema schema) {
         TableSchema.Builder builder = new TableSchema.Builder();
-        Arrays.stream(schema.getColumns()).forEach(col -> {
+        schema.getColumns().stream().forEach(col -> {
             DataType convertedType = WelraRioTypeUtil.fromWelraRioType(col.getTypeName(), col.getPrecision(), col.getScale());
             builder.field(col.getName(), col.getKeyType() == WelraRioTableSchema.KeyType.NOT_KEY ? convertedType : convertedType.notNull());
         });

@@ -1,5 +1,8 @@
 package com.welrario.connector.flink.utils;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.apache.flink.table.api.DataTypes;
 import org.apache.flink.table.types.DataType;
 import org.apache.flink.table.types.logical.ArrayType;
@@ -31,6 +34,9 @@ public class WelraRioTypeUtil {
     public static final String SR_STRING = "STRING";
     public static final String SR_BOOLEAN = "BOOLEAN";
     public static final String SR_VARCHAR = "VARCHAR";
+    public static final String SR_BINARY = "BINARY";
+    public static final String SR_VARBINARY = "VARBINARY";
+    public static final String SR_LARGEINT = "LARGEINT";
     public static final int MAX_VARCHAR_LENGTH = 65533;
     public static final int SR_TIMESTAMP_TIME_PRECISION = 6;
 
@@ -137,6 +143,10 @@ public class WelraRioTypeUtil {
                 // STRING reads back as VARCHAR(65533), so DDL built from the result says
                 // VARCHAR(65533), not STRING.
                 return DataTypes.VARCHAR(MAX_VARCHAR_LENGTH);
+            case SR_BINARY:
+                return DataTypes.BINARY(precision);
+            case SR_VARBINARY:
+                return DataTypes.VARBINARY(precision);
             case SR_DATE:
                 return DataTypes.DATE();
             case SR_DATETIME:
@@ -148,4 +158,63 @@ public class WelraRioTypeUtil {
         }
     }
 
+    /**
+     * Integer types in the order of their width.
+     */
+    private static final List<String> INTEGER_TYPES =
+            Arrays.asList(SR_TINYINT, SR_SMALLINT, SR_INTEGER, SR_BIGINT, SR_LARGEINT);
+
+    /**
+     * Whether WelraRio can change a column from one type to the other without losing values: an
+     * integer to a wider integer, FLOAT to DOUBLE, CHAR or VARCHAR to a VARCHAR at least as long,
+     * DECIMAL to a DECIMAL with no fewer integer and fraction digits, or a type to itself. Both
+     * toWelraRioType output ("VARCHAR(20) NOT NULL") and WelraRio's COLUMN_TYPE text ("int(11)",
+     * "decimal(10,2)") are read: case, NOT NULL and integer display widths do not count.
+     */
+    public static boolean isTransferable(String fromType, String toType) {
+        String[] from = parseType(fromType);
+        String[] to = parseType(toType);
+        if (Arrays.equals(from, to)) {
+            return true;
+        }
+        int fromRank = INTEGER_TYPES.indexOf(from[0]);
+        int toRank = INTEGER_TYPES.indexOf(to[0]);
+        if (fromRank >= 0 && toRank >= 0) {
+            return fromRank < toRank;
+        }
+        if (SR_FLOAT.equals(from[0]) && SR_DOUBLE.equals(to[0])) {
+            return true;
+        }
+        if ((SR_CHAR.equals(from[0]) || SR_VARCHAR.equals(from[0])) && SR_VARCHAR.equals(to[0])
+                && from.length == 2 && to.length == 2) {
+            return Integer.parseInt(to[1]) >= Integer.parseInt(from[1]);
+        }
+        if (SR_DECIMAL.equals(from[0]) && SR_DECIMAL.equals(to[0]) && from.length == 3 && to.length == 3) {
+            int fromScale = Integer.parseInt(from[2]);
+            int toScale = Integer.parseInt(to[2]);
+            return toScale >= fromScale
+                    && Integer.parseInt(to[1]) - toScale >= Integer.parseInt(from[1]) - fromScale;
+        }
+        return false;
+    }
+
+    /**
+     * "decimal(10, 2) NOT NULL" gives {"DECIMAL", "10", "2"}; "int(11)" gives {"INT"}.
+     */
+    private static String[] parseType(String type) {
+        String text = type.trim().toUpperCase().replaceAll("\\s+NOT\\s+NULL$", "").replace(" ", "");
+        int open = text.indexOf('(');
+        if (open < 0) {
+            return new String[] {"INTEGER".equals(text) ? SR_INTEGER : text};
+        }
+        String name = text.substring(0, open);
+        if (INTEGER_TYPES.contains(name)) {
+            return new String[] {name};
+        }
+        String[] args = text.substring(open + 1, text.indexOf(')')).split(",");
+        String[] result = new String[args.length + 1];
+        result[0] = name;
+        System.arraycopy(args, 0, result, 1, args.length);
+        return result;
+    }
 }

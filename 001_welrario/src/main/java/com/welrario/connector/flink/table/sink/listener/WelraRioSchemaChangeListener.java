@@ -30,6 +30,7 @@ import org.apache.flink.table.connector.sink.evolution.SchemaChangeListener;
 import org.apache.flink.table.data.ColumnSpec;
 import org.apache.flink.table.data.SchemaSpec;
 import org.apache.flink.table.types.DataType;
+import org.apache.flink.table.types.logical.utils.LogicalTypeCasts;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -82,6 +83,12 @@ public class WelraRioSchemaChangeListener implements SchemaChangeListener {
         return columns;
     }
 
+    /**
+     * Returns the added columns that are not already in the table with a compatible type. Specs
+     * first pass through inferTableSchema, so TIME is compared as TIME(6). Both sides are copied
+     * as nullable, so nullability never decides a match. A name that exists with an incompatible
+     * type is kept.
+     */
     private List<ColumnSpec> checkAddedColumns(Map<String, DataType> tableColumns, List<ColumnSpec> addedColumnSpecs) {
         org.apache.flink.table.api.Schema.Builder builder = org.apache.flink.table.api.Schema.newBuilder();
         addedColumnSpecs.forEach(c -> builder.column(c.getName(), c.getDataType()));
@@ -97,7 +104,9 @@ public class WelraRioSchemaChangeListener implements SchemaChangeListener {
 
             // HashMap lookup, so a column counts as existing only on an exact, case-sensitive name
             // match.
-            if (tableColumns.containsKey(columnName)) {
+            if (tableColumns.containsKey(columnName) && LogicalTypeCasts.supportsAvoidingCast(
+                    inferredType.getLogicalType().copy(true),
+                    tableColumns.get(columnName).getLogicalType().copy(true))) {
                 continue;
             }
             result.add(ColumnSpec.of(columnName, inferredType));
@@ -116,11 +125,22 @@ public class WelraRioSchemaChangeListener implements SchemaChangeListener {
         return job;
     }
 
+    /**
+     * Example: a INT and b VARCHAR(10) on table t give "ALTER TABLE t ADD COLUMN `a` INT NULL,ADD
+     * COLUMN `b` VARCHAR(10) NULL". The table name is inserted as given.
+     */
     private String getAddColumnsDdl(String tableName, List<ColumnSpec> filteredColumnSpecs) {
         String addColumnsDdl = filteredColumnSpecs.stream()
-                .map(c -> String.format("ADD COLUMN %s %s NULL", c.getName(), WelraRioTypeUtil.toWelraRioType(c.getDataType())))
+                .map(c -> String.format("ADD COLUMN %s %s NULL", quoteIdentifier(c.getName()), WelraRioTypeUtil.toWelraRioType(c.getDataType())))
                 .collect(Collectors.joining(","));
         return String.format("ALTER TABLE %s %s", tableName, addColumnsDdl);
+    }
+
+    /**
+     * Inner backticks are doubled, so a`b becomes `a``b`.
+     */
+    private static String quoteIdentifier(String identifier) {
+        return "`" + identifier.replace("`", "``") + "`";
     }
 
     private String getModifyColumnDdl(String tableName, String columnName, String newColumnType) {
@@ -278,6 +298,8 @@ public class WelraRioSchemaChangeListener implements SchemaChangeListener {
                 // fails, the exception propagates and earlier columns stay modified.
                 retryingExecuteDDLAndGetJob(ddl);
             }
+        } catch (WelraRioClientException e) {
+            throw new RuntimeException(String.format("Failed to read the schema of welrario table %s.", options.getTableName()), e);
         } finally {
             if (lock != null) {
                 lock.unlock();

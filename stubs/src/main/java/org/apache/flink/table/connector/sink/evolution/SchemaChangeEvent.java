@@ -1,0 +1,8 @@
+/*
+ * Stand-in for a type of the Flink runtime with schema evolution that hosts this connector; that
+ * runtime is not in Apache Flink's artifacts. It holds only what the connector calls.
+ */
+package org.apache.flink.table.connector.sink.evolution;
+
+/** A change of the source table's schema, handed to a {@link SchemaChangeListener}. */
+public interface SchemaChangeEvent {}

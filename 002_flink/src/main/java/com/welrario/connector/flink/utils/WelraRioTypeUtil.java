@@ -36,9 +36,14 @@ public class WelraRioTypeUtil {
     public static final String SR_VARCHAR = "VARCHAR";
     public static final String SR_BINARY = "BINARY";
     public static final String SR_VARBINARY = "VARBINARY";
-    public static final String SR_LARGEINT = "LARGEINT";
     public static final int MAX_VARCHAR_LENGTH = 65533;
     public static final int SR_TIMESTAMP_TIME_PRECISION = 6;
+
+    /**
+     * Integer types in the order of their width.
+     */
+    private static final List<String> INTEGER_TYPES =
+            Arrays.asList(SR_TINYINT, SR_SMALLINT, SR_INTEGER, SR_BIGINT);
 
     /**
      * The array element type goes to the LogicalType overload, so element nullability is dropped
@@ -109,7 +114,7 @@ public class WelraRioTypeUtil {
 
     /**
      * The type name is matched case-insensitively and unknown names throw. For CHAR and VARCHAR,
-     * precision is used as the length.
+     * precision is used as the length, and so for BINARY and VARBINARY.
      */
     public static DataType fromWelraRioType(String columnTypeName, int precision, int scale) {
         switch (columnTypeName.toUpperCase()) {
@@ -157,12 +162,6 @@ public class WelraRioTypeUtil {
                         String.format("FromJDBCType not support welraRio type '%s' yet", columnTypeName));
         }
     }
-
-    /**
-     * Integer types in the order of their width.
-     */
-    private static final List<String> INTEGER_TYPES =
-            Arrays.asList(SR_TINYINT, SR_SMALLINT, SR_INTEGER, SR_BIGINT, SR_LARGEINT);
 
     /**
      * Whether WelraRio can change a column from one type to the other without losing values: an

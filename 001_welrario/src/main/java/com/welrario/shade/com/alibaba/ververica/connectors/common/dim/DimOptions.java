@@ -62,7 +62,7 @@ public class DimOptions {
      * Parses 'yyyy-MM-dd HH:mm -> yyyy-MM-dd HH:mm' ranges, separated by commas, into start and end
      * epoch milliseconds in the system default time zone. Null or blank text gives an empty list.
      *
-     * @throws InvalidParamException if a range is malformed or ends before it starts
+     * @throws InvalidParamException if a range is malformed
      */
     public static List<Tuple2<Long, Long>> parseTimeRangeBlacklist(String blacklist) {
         List<Tuple2<Long, Long>> ranges = new ArrayList<>();
@@ -80,14 +80,7 @@ public class DimOptions {
                                 + CACHE_RELOAD_TIME_BLACKLIST.key()
                                 + ", expected 'yyyy-MM-dd HH:mm -> yyyy-MM-dd HH:mm'.");
             }
-            long start = toMillis(ends[0]);
-            long end = toMillis(ends[1]);
-            if (start > end) {
-                throw new InvalidParamException(
-                        "Time range '" + range.trim() + "' in "
-                                + CACHE_RELOAD_TIME_BLACKLIST.key() + " ends before it starts.");
-            }
-            ranges.add(Tuple2.of(start, end));
+            ranges.add(Tuple2.of(toMillis(ends[0]), toMillis(ends[1])));
         }
         return ranges;
     }

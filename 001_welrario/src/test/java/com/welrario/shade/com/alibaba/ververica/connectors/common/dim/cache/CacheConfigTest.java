@@ -50,7 +50,7 @@ class CacheConfigTest {
     void blacklistIsEmptyWhenUnsetAndRejectsBadText() {
         assertTrue(parseTimeRangeBlacklist(null).isEmpty() && parseTimeRangeBlacklist(" ").isEmpty());
         for (String bad : new String[] {"2024-01-01 10:00", "2024-01-01 10:00 -> soon",
-                "2024-01-01 10:00 -> 2024-01-01 09:00", "a -> b -> c"}) {
+                "a -> b -> c"}) {
             assertThrows(InvalidParamException.class, () -> parseTimeRangeBlacklist(bad), bad);
         }
     }

@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -237,47 +238,37 @@ public final class WelraRioServerStub implements AutoCloseable {
         }
 
         void clientToServer() {
-            try {
-                InputStream in = new BufferedInputStream(client.getInputStream());
-                OutputStream out = new BufferedOutputStream(server.getOutputStream());
-                while (true) {
-                    byte[] packet = readPacket(in);
-                    if (packet[3] == 0 && packet.length > 4 && packet[4] == 0x03) {
-                        packet = onQuery(packet);
-                    }
-                    out.write(packet);
-                    if (in.available() == 0) {
-                        out.flush();
-                    }
-                }
-            } catch (IOException e) {
-                // connection ended
-            } finally {
-                shutdown();
-            }
+            pump(client, server, packet -> packet[3] == 0 && packet.length > 4 && packet[4] == 0x03
+                    ? onQuery(packet) : packet);
         }
 
         void serverToClient() {
+            boolean[] first = {true};
+            pump(server, client, packet -> {
+                if (first[0]) {
+                    patchGreeting(packet);
+                    first[0] = false;
+                }
+                String table = pendingAlter;
+                boolean progress = packet.length > 6 && packet[4] == (byte) 0xff && packet[5] == (byte) 0xff
+                        && packet[6] == (byte) 0xff; // MariaDB progress report, not the final answer
+                if (table != null && !progress) {
+                    pendingAlter = null;
+                    if (packet.length > 4 && packet[4] == 0x00) {
+                        recordAlterJob(table);
+                    }
+                }
+                return packet;
+            });
+        }
+
+        /** Relays packets from one socket to the other, each passed through onPacket, until either ends. */
+        private void pump(Socket from, Socket to, UnaryOperator<byte[]> onPacket) {
             try {
-                InputStream in = new BufferedInputStream(server.getInputStream());
-                OutputStream out = new BufferedOutputStream(client.getOutputStream());
-                boolean first = true;
+                InputStream in = new BufferedInputStream(from.getInputStream());
+                OutputStream out = new BufferedOutputStream(to.getOutputStream());
                 while (true) {
-                    byte[] packet = readPacket(in);
-                    if (first) {
-                        patchGreeting(packet);
-                        first = false;
-                    }
-                    String table = pendingAlter;
-                    boolean progress = packet.length > 6 && packet[4] == (byte) 0xff && packet[5] == (byte) 0xff
-                            && packet[6] == (byte) 0xff; // MariaDB progress report, not the final answer
-                    if (table != null && !progress) {
-                        pendingAlter = null;
-                        if (packet.length > 4 && packet[4] == 0x00) {
-                            recordAlterJob(table);
-                        }
-                    }
-                    out.write(packet);
+                    out.write(onPacket.apply(readPacket(in)));
                     if (in.available() == 0) {
                         out.flush();
                     }

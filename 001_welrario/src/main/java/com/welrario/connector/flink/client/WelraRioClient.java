@@ -42,6 +42,14 @@ public class WelraRioClient implements Closeable, Serializable {
             "SHOW ALTER TABLE COLUMN WHERE TableName = '%s'and CreateTime >= '%s' ";
 
     /**
+     * The ten columns that getTableSchema reads, in its order; callers append the WHERE clause.
+     */
+    private static final String SELECT_SCHEMA_COLUMNS =
+            "select COLUMN_NAME, ORDINAL_POSITION, COLUMN_DEFAULT, IS_NULLABLE, DATA_TYPE, "
+                    + "CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE, COLUMN_TYPE, COLUMN_KEY "
+                    + "from information_schema.columns ";
+
+    /**
      * Both loops stop after 30 attempts. executeDDLAndGetJob sleeps 1000 ms, so it waits about 30
      * s. The wait method sleeps 5000 ms, so it waits about 150 s.
      */
@@ -169,9 +177,7 @@ public class WelraRioClient implements Closeable, Serializable {
     public WelraRioTableSchema getTableSchemaByTableAndDBName(String tableName, String database)
             throws WelraRioClientException {
         // Ordering by ORDINAL_POSITION keeps the columns and index keys in table order.
-        String sql = "select COLUMN_NAME, ORDINAL_POSITION, COLUMN_DEFAULT, IS_NULLABLE, DATA_TYPE, "
-                + "CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE, COLUMN_TYPE, COLUMN_KEY "
-                + "from information_schema.columns "
+        String sql = SELECT_SCHEMA_COLUMNS
                 + "where TABLE_NAME = '" + escapeStringLiteral(tableName)
                 + "' and TABLE_SCHEMA = '" + escapeStringLiteral(database) + "' "
                 + "order by ORDINAL_POSITION";
@@ -188,9 +194,7 @@ public class WelraRioClient implements Closeable, Serializable {
     public WelraRioTableSchema getTableSchemaByTable(String tableName) throws WelraRioClientException {
         // With no database filter, rows from every database holding a table of this name end up in
         // one schema.
-        String sql = "select COLUMN_NAME, ORDINAL_POSITION, COLUMN_DEFAULT, IS_NULLABLE, DATA_TYPE, "
-                + "CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE, COLUMN_TYPE, COLUMN_KEY "
-                + "from information_schema.columns "
+        String sql = SELECT_SCHEMA_COLUMNS
                 + "where TABLE_NAME = '" + escapeStringLiteral(tableName) + "' "
                 + "order by ORDINAL_POSITION";
 

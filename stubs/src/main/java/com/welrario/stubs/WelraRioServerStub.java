@@ -2,6 +2,9 @@
  * Stand-in for the WelraRio server, built on MariaDB. This is NOT the real server:
  * it relays the MySQL protocol to a MariaDB, fakes "SHOW ALTER TABLE COLUMN" from a
  * bookkeeping table, and serves a small HTTP stream load (see StubStreamLoad).
+ * A VARCHAR longer than MariaDB's 16383 in CREATE TABLE or ALTER TABLE is stored as
+ * MEDIUMTEXT, and information_schema.columns reads MEDIUMTEXT back as varchar(65533),
+ * WelraRio's longest VARCHAR (its STRING).
  */
 package com.welrario.stubs;
 
@@ -41,6 +44,12 @@ public final class WelraRioServerStub implements AutoCloseable {
     private static final Pattern ALTER = Pattern.compile(
             "^\\s*ALTER\\s+TABLE\\s+(?:IF\\s+EXISTS\\s+)?(?:" + NAME + "\\s*\\.\\s*)?(" + NAME + ")",
             Pattern.CASE_INSENSITIVE);
+    private static final Pattern CREATE_OR_ALTER =
+            Pattern.compile("^\\s*(?:CREATE|ALTER)\\s+(?:\\w+\\s+)*?TABLE\\b", Pattern.CASE_INSENSITIVE);
+    private static final Pattern VARCHAR = Pattern.compile("\\bVARCHAR\\s*\\(\\s*(\\d+)\\s*\\)", Pattern.CASE_INSENSITIVE);
+    private static final int MARIADB_MAX_VARCHAR = 16383;
+    private static final Pattern COLUMNS_TABLE =
+            Pattern.compile("`?information_schema`?\\s*\\.\\s*`?columns\\b`?", Pattern.CASE_INSENSITIVE);
     private static final String JOB_COLUMNS = "JobId, TableName, CreateTime, FinishTime, IndexName, IndexId, "
             + "OriginIndexId, SchemaVersion, TransactionId, State, Msg, Progress, Timeout";
     private static final AtomicLong NEXT_INDEX_ID = new AtomicLong(System.currentTimeMillis() % 1000000000L * 10);
@@ -67,6 +76,15 @@ public final class WelraRioServerStub implements AutoCloseable {
                     + "CreateTime DATETIME(6), FinishTime DATETIME(6), IndexName VARCHAR(256), IndexId BIGINT, "
                     + "OriginIndexId BIGINT, SchemaVersion INT, TransactionId BIGINT, State VARCHAR(32), "
                     + "Msg VARCHAR(1024), Progress VARCHAR(64), Timeout INT)");
+            String text = "DATA_TYPE = 'mediumtext'";
+            st.execute("CREATE OR REPLACE SQL SECURITY INVOKER VIEW welrario_stub.columns AS SELECT TABLE_CATALOG, "
+                    + "TABLE_SCHEMA, TABLE_NAME, COLUMN_NAME, ORDINAL_POSITION, COLUMN_DEFAULT, IS_NULLABLE, "
+                    + "IF(" + text + ", 'varchar', DATA_TYPE) AS DATA_TYPE, "
+                    + "IF(" + text + ", 65533, CHARACTER_MAXIMUM_LENGTH) AS CHARACTER_MAXIMUM_LENGTH, "
+                    + "CHARACTER_OCTET_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE, DATETIME_PRECISION, "
+                    + "CHARACTER_SET_NAME, COLLATION_NAME, IF(" + text + ", 'varchar(65533)', COLUMN_TYPE) AS COLUMN_TYPE, "
+                    + "COLUMN_KEY, EXTRA, PRIVILEGES, COLUMN_COMMENT, IS_GENERATED, GENERATION_EXPRESSION "
+                    + "FROM information_schema.columns");
         }
         InetAddress lo = InetAddress.getByName("127.0.0.1");
         sqlSocket = new ServerSocket(sqlPort, 50, lo);
@@ -284,13 +302,8 @@ public final class WelraRioServerStub implements AutoCloseable {
             String sql = new String(packet, 5, packet.length - 5, StandardCharsets.UTF_8);
             Matcher show = SHOW_ALTER.matcher(sql);
             if (show.matches()) {
-                String rewritten = "SELECT * FROM (SELECT " + JOB_COLUMNS + " FROM welrario_stub.alter_job) AS jobs "
-                        + show.group(1);
-                byte[] text = rewritten.getBytes(StandardCharsets.UTF_8);
-                byte[] payload = new byte[1 + text.length];
-                payload[0] = 0x03;
-                System.arraycopy(text, 0, payload, 1, text.length);
-                return frame(0, payload);
+                return query("SELECT * FROM (SELECT " + JOB_COLUMNS + " FROM welrario_stub.alter_job) AS jobs "
+                        + show.group(1));
             }
             Matcher alter = ALTER.matcher(sql);
             if (alter.find()) {
@@ -300,7 +313,26 @@ public final class WelraRioServerStub implements AutoCloseable {
                 }
                 pendingAlter = t;
             }
-            return packet;
+            String rewritten = COLUMNS_TABLE.matcher(sql).replaceAll("welrario_stub.columns");
+            if (CREATE_OR_ALTER.matcher(rewritten).find()) {
+                Matcher varchar = VARCHAR.matcher(rewritten);
+                StringBuffer text = new StringBuffer();
+                while (varchar.find()) {
+                    varchar.appendReplacement(text,
+                            Long.parseLong(varchar.group(1)) > MARIADB_MAX_VARCHAR ? "MEDIUMTEXT" : "$0");
+                }
+                rewritten = varchar.appendTail(text).toString();
+            }
+            return rewritten.equals(sql) ? packet : query(rewritten);
+        }
+
+        /** A COM_QUERY packet of this SQL. */
+        private byte[] query(String sql) {
+            byte[] text = sql.getBytes(StandardCharsets.UTF_8);
+            byte[] payload = new byte[1 + text.length];
+            payload[0] = 0x03;
+            System.arraycopy(text, 0, payload, 1, text.length);
+            return frame(0, payload);
         }
 
         /** Clears CLIENT_SSL and CLIENT_COMPRESS in the server greeting so the stream stays readable. */

@@ -57,32 +57,35 @@ public class SchemaChangeExample {
         config.toMap().forEach((key, value) -> ddl.append(String.format(", '%s'='%s'", key, value)));
         tableEnv.executeSql(ddl.append(")").toString());
         TableResult job = tableEnv.executeSql("INSERT INTO clicks SELECT * FROM clicks_source");
-        String key = StreamLoadUtils.getTableUniqueKey("example", "clicks");
-        while (WelraRioDynamicTableSink.getSinkFunctionV2s().get(key) == null) {
-            Thread.sleep(100);
-        }
-        Thread.sleep(1000);
-
-        List<ColumnSpec> original = Arrays.asList(ColumnSpec.of("id", DataTypes.INT()), ColumnSpec.of("page", DataTypes.VARCHAR(64)));
-        List<ColumnSpec> added = new ArrayList<>();
-        List<ColumnSpec> modified = new ArrayList<>(original);
-        for (String arg : args) {
-            String[] parts = arg.split(":", 3);
-            ColumnSpec column = ColumnSpec.of(parts[1], TypeConversions.fromLogicalToDataType(LogicalTypeParser.parse(parts[2])));
-            if ("add".equals(parts[0])) {
-                added.add(column);
-            } else {
-                modified.replaceAll(c -> c.getName().equals(parts[1]) ? column : c);
+        try {
+            String key = StreamLoadUtils.getTableUniqueKey("example", "clicks");
+            while (WelraRioDynamicTableSink.getSinkFunctionV2s().get(key) == null) {
+                Thread.sleep(100);
             }
+            Thread.sleep(1000);
+
+            List<ColumnSpec> original = Arrays.asList(ColumnSpec.of("id", DataTypes.INT()), ColumnSpec.of("page", DataTypes.VARCHAR(64)));
+            List<ColumnSpec> added = new ArrayList<>();
+            List<ColumnSpec> modified = new ArrayList<>(original);
+            for (String arg : args) {
+                String[] parts = arg.split(":", 3);
+                ColumnSpec column = ColumnSpec.of(parts[1], TypeConversions.fromLogicalToDataType(LogicalTypeParser.parse(parts[2])));
+                if ("add".equals(parts[0])) {
+                    added.add(column);
+                } else {
+                    modified.replaceAll(c -> c.getName().equals(parts[1]) ? column : c);
+                }
+            }
+            WelraRioSchemaChangeListener listener = new WelraRioSchemaChangeListener(options);
+            System.out.println("columns before: " + columns(options));
+            if (!added.isEmpty()) {
+                listener.onTableChanged(new AlterTableAddColumnEvent(added));
+            }
+            listener.onTableChanged(new AlterTableModifyColumnTypeEvent(new SchemaSpec(original), new SchemaSpec(modified)));
+            System.out.println("columns after:  " + columns(options));
+        } finally {
+            job.getJobClient().get().cancel().get();
         }
-        WelraRioSchemaChangeListener listener = new WelraRioSchemaChangeListener(options);
-        System.out.println("columns before: " + columns(options));
-        if (!added.isEmpty()) {
-            listener.onTableChanged(new AlterTableAddColumnEvent(added));
-        }
-        listener.onTableChanged(new AlterTableModifyColumnTypeEvent(new SchemaSpec(original), new SchemaSpec(modified)));
-        System.out.println("columns after:  " + columns(options));
-        job.getJobClient().get().cancel().get();
     }
 
     private static List<String> columns(WelraRioSinkOptions options) throws Exception {

@@ -70,8 +70,9 @@ class WelraRioSchemaChangeListenerTest {
     @Test
     void addColumnAddsOnlyMissingColumns() throws Exception {
         new WelraRioSchemaChangeListener(options("added", "v1")).onTableChanged(new AlterTableAddColumnEvent(Arrays.asList(
-                ColumnSpec.of("v", DataTypes.VARCHAR(20)), ColumnSpec.of("w", DataTypes.INT().notNull()))));
-        assertEquals(Arrays.asList("id int(11)", "v varchar(20)", "w int(11)"), columns("added"));
+                ColumnSpec.of("v", DataTypes.VARCHAR(20)), ColumnSpec.of("w", DataTypes.INT().notNull()),
+                ColumnSpec.of("s", DataTypes.STRING()))));
+        assertEquals(Arrays.asList("id int(11)", "v varchar(20)", "w int(11)", "s varchar(65533)"), columns("added"));
         assertTrue(WelraRioTestServer.query("SHOW COLUMNS FROM " + DB + ".added").contains("w,int(11),YES,,null,"));
     }
 

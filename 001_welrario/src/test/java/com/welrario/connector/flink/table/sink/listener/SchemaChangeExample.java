@@ -1,6 +1,7 @@
 package com.welrario.connector.flink.table.sink.listener;
 
 import com.welrario.connector.flink.client.WelraRioClient;
+import com.welrario.connector.flink.connection.WelraRioJdbcConnectionOptions;
 import com.welrario.connector.flink.table.sink.WelraRioDynamicTableSink;
 import com.welrario.connector.flink.table.sink.WelraRioSinkOptions;
 import com.welrario.connector.flink.utils.JDBCUtils;
@@ -44,8 +45,10 @@ public class SchemaChangeExample {
         config.set(WelraRioSinkOptions.USERNAME, "welrario");
         config.set(WelraRioSinkOptions.PASSWORD, "welrario");
         WelraRioSinkOptions options = new WelraRioSinkOptions(config);
-        try (WelraRioClient client = new WelraRioClient(JDBCUtils.getJDBCOptions(options))) {
-            client.executeDDL("CREATE TABLE IF NOT EXISTS clicks (id INT, page VARCHAR(64))");
+        try (WelraRioClient client = new WelraRioClient(new WelraRioJdbcConnectionOptions(
+                options.getJdbcUrl(), options.getUsername(), options.getPassword()))) {
+            client.executeDDL("CREATE DATABASE IF NOT EXISTS example");
+            client.executeDDL("CREATE TABLE IF NOT EXISTS example.clicks (id INT, page VARCHAR(64))");
         }
 
         StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();

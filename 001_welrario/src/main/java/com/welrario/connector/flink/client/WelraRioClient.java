@@ -160,6 +160,7 @@ public class WelraRioClient implements Closeable, Serializable {
                 }
             } catch (SQLException ex) {
                 LOG.error("[WelraRioClient] getTableSchema failed!", ex);
+                throw new RuntimeException(ex);
             }
             return new WelraRioTableSchema(tableName, columns, keyType, indexKeys);
         };

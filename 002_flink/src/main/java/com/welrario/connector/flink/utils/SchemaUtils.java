@@ -95,7 +95,7 @@ public class SchemaUtils {
         DecimalType logicalType = (DecimalType) columnType.getLogicalType();
         // Example: DECIMAL(18, 0) becomes BIGINT NOT NULL, while DECIMAL(10, 2) or DECIMAL(25, 0)
         // become STRING NOT NULL. Either result is NOT NULL whatever the input's nullability.
-        if (logicalType.getPrecision() <= 20 && logicalType.getScale() <= 0) {
+        if (logicalType.getPrecision() <= 18 && logicalType.getScale() <= 0) {
             return DataTypes.BIGINT().notNull();
         }
         return DataTypes.STRING().notNull();

@@ -158,6 +158,7 @@ public class WelraRioSchemaChangeListener implements SchemaChangeListener {
                 if (AlterJob.AlterJobState.FINISHED == job.getState()) {
                     return;
                 }
+                throw new WelraRioClientException(String.format("Alter job %s of ddl %s ended as %s.", job.getJobId(), ddl, job.getState()));
             } catch (Exception e) {
                 LOG.error("RetryingExecuteDDLAndGetJob: failed to execute ddl {}, retry times = {}.", ddl, i, e);
                 if (i == MAX_RETRIES) {
@@ -216,11 +217,12 @@ public class WelraRioSchemaChangeListener implements SchemaChangeListener {
                         // re-execute ddl
                         job = new AlterJob();
                     }
+                    throw new WelraRioClientException(String.format("Alter job of adding columns %s to welrario table %s did not finish.", filteredColumnSpecs, options.getTableName()));
                 } catch (Exception e) {
                     LOG.error("Add columns {} to welrario table {} occur exception, retry times = {}.", addedColumnSpecs, options.getTableName(), tryTime, e);
 
-                    // Only exceptions consume this limit. With tryTime 0..3, the throw happens on
-                    // the fourth failure.
+                    // An attempt whose job does not finish ends here too. With tryTime 0..3, the
+                    // throw happens on the fourth failure.
                     if (tryTime >= MAX_RETRIES - 1) {
                         throw new RuntimeException(String.format("Add columns %s to welrario table %s failed, retry more than max retry times %s.", addedColumnSpecs, options.getTableName(), MAX_RETRIES), e);
                     }

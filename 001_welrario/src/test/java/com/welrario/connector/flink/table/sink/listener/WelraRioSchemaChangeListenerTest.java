@@ -31,6 +31,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class WelraRioSchemaChangeListenerTest {
@@ -43,7 +44,8 @@ class WelraRioSchemaChangeListenerTest {
         WelraRioTestServer.recreateDatabase(DB);
         WelraRioTestServer.execute("CREATE TABLE " + DB + ".added (id INT PRIMARY KEY, v VARCHAR(20))",
                 "CREATE TABLE " + DB + ".modified (id INT PRIMARY KEY, c INT, d BIGINT)",
-                "CREATE TABLE " + DB + ".streamed (id INT, v VARCHAR(20))");
+                "CREATE TABLE " + DB + ".streamed (id INT, v VARCHAR(20))",
+                "CREATE TABLE " + DB + ".cancelled (id INT PRIMARY KEY, c INT)");
     }
 
     private static WelraRioSinkOptions options(String table, String version) {
@@ -85,6 +87,22 @@ class WelraRioSchemaChangeListenerTest {
         new WelraRioSchemaChangeListener(options("modified", "v1"))
                 .onTableChanged(new AlterTableModifyColumnTypeEvent(original, changed));
         assertEquals(Arrays.asList("id int(11)", "c bigint(20)", "d bigint(20)"), columns("modified"));
+    }
+
+    @Test
+    void modifyFailsWhenEveryAlterJobIsCancelled() throws Exception {
+        // The server cancels each alter job of this table.
+        WelraRioTestServer.execute("CREATE OR REPLACE TRIGGER welrario_stub.cancel BEFORE INSERT ON welrario_stub.alter_job "
+                + "FOR EACH ROW SET NEW.State = IF(NEW.TableName = 'cancelled', 'CANCELLED', NEW.State)");
+        try {
+            AlterTableModifyColumnTypeEvent event = new AlterTableModifyColumnTypeEvent(
+                    new SchemaSpec(Arrays.asList(ColumnSpec.of("c", DataTypes.INT()))),
+                    new SchemaSpec(Arrays.asList(ColumnSpec.of("c", DataTypes.BIGINT()))));
+            assertThrows(RuntimeException.class,
+                    () -> new WelraRioSchemaChangeListener(options("cancelled", "v1")).onTableChanged(event));
+        } finally {
+            WelraRioTestServer.execute("DROP TRIGGER welrario_stub.cancel");
+        }
     }
 
     @Test

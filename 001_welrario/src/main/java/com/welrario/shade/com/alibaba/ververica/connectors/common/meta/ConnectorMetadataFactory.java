@@ -49,12 +49,12 @@ public interface ConnectorMetadataFactory {
     }
 
     /**
-     * The runtime jar file name, built from artifact id, version, type and, if the runtime is not
+     * The runtime jar file name, built from artifact id, version, type and, if the runtime is
      * bundled, the runtime classifier.
      */
     default String getRuntimeArtifactFileName() {
-        if (runtimeBundled()) {
-            // With artifactId "foo" and version "1.0" this gives "foo-1.0.jar". Unbundled, it
+        if (!runtimeBundled()) {
+            // With artifactId "foo" and version "1.0" this gives "foo-1.0.jar". Bundled, it
             // gives "foo-1.0-jar-with-dependencies.jar".
             return String.format("%s-%s.%s", getArtifactId(), getVersion(), getType());
         }

@@ -10,7 +10,7 @@ class ConnectorMetadataFactoryTest {
     @Test
     void namesTheRuntimeJarFromProperties() {
         ConnectorMetadataFactory found = () -> "common-test-connector";
-        assertEquals("test-connector-1.2.3.jar", found.getRuntimeArtifactFileName());
+        assertEquals("test-connector-1.2.3-jar-with-dependencies.jar", found.getRuntimeArtifactFileName());
         ConnectorMetadataFactory missing = () -> "no-such-connector";
         assertThrows(RuntimeException.class, missing::getRuntimeArtifactFileName);
     }

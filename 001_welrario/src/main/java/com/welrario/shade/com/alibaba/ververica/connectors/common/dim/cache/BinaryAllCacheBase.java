@@ -47,13 +47,15 @@ public class BinaryAllCacheBase<V> extends AllCache<Object, V> {
     /**
      * Writes the key at the current end of the pages and reads it back from there. The skip value
      * returned by serializeToPages is added to the old offset, so reading starts at the record
-     * itself rather than at the bytes skipped before it.
+     * itself rather than at the bytes skipped before it. A fresh BinaryRowData is the target, so
+     * the caller's key object is left as it was.
      */
     protected RowData keyToBinary(RowData key) throws IOException {
+        BinaryRowData bKey = new BinaryRowData(key.getArity());
         long oldPosition = outView.getCurrentOffset();
         int skip = keySer.serializeToPages(key, outView);
         inView.setReadPosition(oldPosition + skip);
-        key = keySer.mapFromPages(key, inView);
+        key = keySer.mapFromPages(bKey, inView);
         return key;
     }
 

@@ -78,8 +78,12 @@ public class CacheConfig implements Serializable {
                             config.get(DimOptions.CACHE_RELOAD_TIME_BLACKLIST)),
                     config.get(DimOptions.CACHE_SCAN_LIMIT));
         } else if (cacheType.equalsIgnoreCase("ALL")) {
-            // ALL reads only the TTL. It keeps an empty blacklist and a scan limit of -1.
-            return new CacheConfig(CacheStrategy.all(config.get(DimOptions.CACHE_TTL)));
+            // ALL reads the TTL, the reload blacklist and the scan limit.
+            return new CacheConfig(
+                    CacheStrategy.all(config.get(DimOptions.CACHE_TTL)),
+                    DimOptions.parseTimeRangeBlacklist(
+                            config.get(DimOptions.CACHE_RELOAD_TIME_BLACKLIST)),
+                    config.get(DimOptions.CACHE_SCAN_LIMIT));
         } else {
             // Any other type name turns caching off instead of failing.
             return new CacheConfig(CacheStrategy.none());

@@ -26,8 +26,13 @@ class AllCacheTest {
         return GenericRowData.of(id, StringData.fromString(PAD + id));
     }
 
+    private static GenericRowData plainKey(int id) {
+        return GenericRowData.of(id, StringData.fromString("k" + id));
+    }
+
+    /** The serializer's one reused row, so each call overwrites the last key. */
     private static BinaryRowData key(int id) {
-        return SER.toBinaryRow(GenericRowData.of(id, StringData.fromString("k" + id)));
+        return SER.toBinaryRow(plainKey(id));
     }
 
     private static <C extends AllCache<?, ?>> C init(C cache) {
@@ -62,7 +67,7 @@ class AllCacheTest {
     void binaryAllCacheKeepsOwnRowsAcrossPages() {
         BinaryAllCache cache = init(new BinaryAllCache(SER, SER));
         for (int i = 0; i < 2000; i++) {
-            cache.put(key(i).copy(), row(i));
+            cache.put(i % 4 == 0 ? key(i) : plainKey(i), row(i));
         }
         assertEquals(1000, cache.size());
         for (int i = 0; i < 2000; i++) {
@@ -78,7 +83,7 @@ class AllCacheTest {
     void binaryListAllCacheAppendsUnderEqualKeys() throws Exception {
         BinaryListAllCache cache = init(new BinaryListAllCache(SER, SER));
         for (int i = 0; i < 1000; i++) {
-            cache.append(key(i % 10).copy(), Arrays.asList(row(2 * i), row(2 * i + 1)));
+            cache.append(key(i % 10), Arrays.asList(row(2 * i), row(2 * i + 1)));
         }
         cache.append(key(99).copy(), Collections.singletonList(row(1)));
         assertEquals(10, cache.size());

@@ -42,8 +42,11 @@ class CacheConfigTest {
                 lru.getTimeRangeBlacklist());
 
         conf.setString("cache", "ALL");
-        s = CacheConfig.createCacheConfig(conf).getCacheStrategy();
+        CacheConfig all = CacheConfig.createCacheConfig(conf);
+        s = all.getCacheStrategy();
         assertTrue(s.isAll() && s.getTtlMs() == 60000);
+        assertEquals(20, all.getCacheScanLimit());
+        assertEquals(lru.getTimeRangeBlacklist(), all.getTimeRangeBlacklist());
     }
 
     @Test

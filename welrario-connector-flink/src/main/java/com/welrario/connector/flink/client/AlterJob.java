@@ -9,7 +9,7 @@ import java.sql.Timestamp;
 public class AlterJob {
     private String jobId;
     private String tableName;
-    private Timestamp CreateTime;
+    private Timestamp createTime;
     private AlterJobState state;
 
     public String getJobId() {
@@ -29,11 +29,11 @@ public class AlterJob {
     }
 
     public Timestamp getCreateTime() {
-        return CreateTime;
+        return createTime;
     }
 
     public void setCreateTime(Timestamp createTime) {
-        CreateTime = createTime;
+        this.createTime = createTime;
     }
 
     public AlterJobState getState() {
@@ -79,7 +79,7 @@ public class AlterJob {
         return "AlterJob{" +
                 "jobId='" + jobId + '\'' +
                 ", tableName='" + tableName + '\'' +
-                ", CreateTime=" + CreateTime +
+                ", CreateTime=" + createTime +
                 ", state=" + state +
                 '}';
     }

@@ -10,13 +10,13 @@ public class RecordConverterUtil {
 
     public static <IN, OUT> RecordConverter<IN, OUT> getRecordConverter(final Configuration properties, final ClassLoader classLoader) {
 
-        String collectorClass = properties.getString(VervericaTableOptions.CONVERTER_CLASS);
+        String converterClass = properties.getString(VervericaTableOptions.CONVERTER_CLASS);
 
-        if (!StringUtils.isNullOrWhitespaceOnly(collectorClass)) {
+        if (!StringUtils.isNullOrWhitespaceOnly(converterClass)) {
             try {
                 // Needs an accessible no-arg constructor. A class that is not a RecordConverter
                 // fails here and is wrapped, while IN and OUT go unchecked.
-                return (RecordConverter<IN, OUT>) Class.forName(collectorClass, true, classLoader).newInstance();
+                return (RecordConverter<IN, OUT>) Class.forName(converterClass, true, classLoader).newInstance();
             } catch (Exception e) {
                 throw new RuntimeException("new instance of SourceCollector fail", e);
             }

@@ -75,7 +75,7 @@ public class WelraRioSchemaChangeListener implements SchemaChangeListener {
     }
 
     private Map<String, DataType> getTableAllColumns(WelraRioClient client, String tableName, String database) throws WelraRioClientException {
-        org.apache.flink.table.api.Schema schema = SchemaUtils.convertToFlinkSchema(client.getTableSchemaByTableAndDBName(tableName, database));
+        Schema schema = SchemaUtils.convertToFlinkSchema(client.getTableSchemaByTableAndDBName(tableName, database));
 
         Map<String, DataType> columns = new HashMap<>();
         // Assumes every converted column is a physical column; any other kind fails this cast.
@@ -90,15 +90,15 @@ public class WelraRioSchemaChangeListener implements SchemaChangeListener {
      * type is kept.
      */
     private List<ColumnSpec> checkAddedColumns(Map<String, DataType> tableColumns, List<ColumnSpec> addedColumnSpecs) {
-        org.apache.flink.table.api.Schema.Builder builder = org.apache.flink.table.api.Schema.newBuilder();
+        Schema.Builder builder = Schema.newBuilder();
         addedColumnSpecs.forEach(c -> builder.column(c.getName(), c.getDataType()));
         // Columns are checked and added with the types produced by inferTableSchema, not the raw
         // event types.
-        Schema inferredColumn = SchemaUtils.inferTableSchema(builder.build());
-        List<Schema.UnresolvedColumn> columns = inferredColumn.getColumns();
+        Schema inferredSchema = SchemaUtils.inferTableSchema(builder.build());
+        List<Schema.UnresolvedColumn> columns = inferredSchema.getColumns();
 
         List<ColumnSpec> result = new ArrayList<>();
-        for (org.apache.flink.table.api.Schema.UnresolvedColumn c : columns) {
+        for (Schema.UnresolvedColumn c : columns) {
             String columnName = c.getName();
             DataType inferredType = (DataType) ((Schema.UnresolvedPhysicalColumn) c).getDataType();
 
@@ -121,8 +121,7 @@ public class WelraRioSchemaChangeListener implements SchemaChangeListener {
             String ddl = getAddColumnsDdl(options.getTableName(), filteredColumnSpecs);
             job = client.executeDDLAndGetJob(ddl, options.getTableName());
         }
-        job = client.waitForAlterTaskFinishedUntilTimeOut(job);
-        return job;
+        return client.waitForAlterTaskFinishedUntilTimeOut(job);
     }
 
     /**

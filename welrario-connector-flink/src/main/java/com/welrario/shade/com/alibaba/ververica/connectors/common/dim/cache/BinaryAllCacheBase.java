@@ -40,8 +40,8 @@ public class BinaryAllCacheBase<V> extends AllCache<Object, V> {
         // The output view and the input view share one segment list, so the input view reads
         // exactly the pages the output view fills. Both use the same page size, 32 * 1024 = 32768
         // bytes.
-        outView = new SimpleCollectingOutputView(segments, new MemoryPool(), 32 * 1024);
-        inView = new RandomAccessInputView(segments, 32 * 1024);
+        outView = new SimpleCollectingOutputView(segments, new MemoryPool(), MemoryPool.PAGE_SIZE);
+        inView = new RandomAccessInputView(segments, MemoryPool.PAGE_SIZE);
     }
 
     /**
@@ -55,8 +55,7 @@ public class BinaryAllCacheBase<V> extends AllCache<Object, V> {
         long oldPosition = outView.getCurrentOffset();
         int skip = keySer.serializeToPages(key, outView);
         inView.setReadPosition(oldPosition + skip);
-        key = keySer.mapFromPages(bKey, inView);
-        return key;
+        return keySer.mapFromPages(bKey, inView);
     }
 
     protected RowData valToBinary(RowData value) throws IOException {
@@ -66,7 +65,6 @@ public class BinaryAllCacheBase<V> extends AllCache<Object, V> {
         long oldPosition = outView.getCurrentOffset();
         int skip = valSer.serializeToPages(value, outView);
         inView.setReadPosition(oldPosition + skip);
-        value = valSer.mapFromPages(bVal, inView);
-        return value;
+        return valSer.mapFromPages(bVal, inView);
     }
 }
